@@ -1,0 +1,86 @@
+package com.dordador.autoproxy;
+
+import android.util.SparseBooleanArray;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Scanner;
+
+/**
+ * Sends an HTTP CONNECT request through the proxy for each port, to one fixed host, and records
+ * whether the proxy answered with 403.
+ */
+public class ProxyPortTester {
+	
+	private static final String TAG = "tproxy-PT";
+	private Proxy proxy;
+	private SparseBooleanArray portsAllowed;
+
+	ProxyPortTester(Proxy proxy){
+		portsAllowed = new SparseBooleanArray();
+		this.proxy = proxy;
+	}
+	
+	/**
+	 * Any connection or I/O failure is printed and swallowed, leaving those ports unrecorded.
+	 */
+	public void checkProxyPorts(int[] ports){
+		try {
+			Socket proxy_socket = new Socket(proxy.getHost(), proxy.getPort());
+
+			// send and get proxy response to test correct connectivity
+			if (proxy_socket != null && proxy_socket.isConnected()) {
+				
+				checkPorts(proxy_socket, ports);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+	/**
+	 * Ports that were never checked return false, the SparseBooleanArray default.
+	 */
+	public Boolean isPortAllowed(int port){
+		return portsAllowed.get(Integer.valueOf(port).intValue()) ;
+	}
+	
+	private void checkPorts(Socket connection, int[] ports) throws IOException{
+		DataOutputStream os = new DataOutputStream(connection.getOutputStream());
+		Scanner s = new Scanner(connection.getInputStream());
+		for (int i = 0; i < ports.length; i++){
+			try{
+				os.writeBytes("CONNECT " + "google.com" + ":" + ports[i] + " HTTP/1.1\n\n");
+				os.flush();
+			} catch(IOException e){
+				connection = new Socket(proxy.getHost(), proxy.getPort());
+			}
+			portsAllowed.append(Integer.valueOf(ports[i]), isAllowed(s));
+		}
+		// TODO: move this to a finally block
+		os.close();
+		s.close();
+	}
+	
+    /**
+     * Reads lines until the stream ends. Any line with HTTP followed by 403 marks the port as
+     * refused, and a read error also counts as refused.
+     */
+    private boolean isAllowed(Scanner response){
+    	boolean result = true;
+		try {
+			while (response.hasNextLine()) {
+				String data = (response.nextLine());
+				if (data.matches(".*(HTTP).*(403).*"))
+					result = false;
+				
+			}
+		} catch (Exception e) {
+			android.util.Log.e(TAG, e.getMessage());
+			result = false;
+		}
+		return result;
+    }
+}
