@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Amazon ads SDK (an ad service, not rebuilt here): only the members the app
+ * calls. No ad ever loads; a listener is told the load failed.
+ */
+package com.amazon.device.ads;
+
+public class AdError {
+	private final String message;
+
+	public AdError(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
