@@ -419,8 +419,10 @@ public class ProxyService extends IntentService
 				
 				try {
 					// The host is resolved to a numeric address here, so checkIp and the scripts
-					// get an IP. The lookup reads m_proxy, the object the caller passed in.
-					p.setHost(InetAddress.getByName(m_proxy.getHost()).getHostAddress());	
+					// get an IP. The lookup reads m_proxy, the object the caller passed in. An
+					// empty host is left empty (it would resolve to loopback) for the check below.
+					if (!m_proxy.getHost().equals(""))
+						p.setHost(InetAddress.getByName(m_proxy.getHost()).getHostAddress());	
 				} catch (final UnknownHostException e) {
 					e.printStackTrace();
 					alert("Cannot resolve hostname " + p.getHost(), RESULT_PROXY_CONNECT_FAILED);
@@ -590,11 +592,11 @@ public class ProxyService extends IntentService
 				return false;
 			}
 			
-			// This splits on every "/" or ":". The first field must be exactly HTTP or SOCKS, and
-			// at least four fields are needed, with host in field 2 and port in field 3. An empty
-			// sUrl, left that way after an EcmaError, splits into a single field and lands in the
-			// not-discovered branch.
-			String [] sProxy = sUrl.split("/|:");
+			// A proxy prints as "HTTP @ name/1.2.3.4:3128", so this splits on " @ ", "/" and ":".
+			// The first field must be exactly HTTP or SOCKS, and at least four fields are needed,
+			// with the address in field 2 and port in field 3. An empty sUrl, left that way after
+			// an EcmaError, splits into a single field and lands in the not-discovered branch.
+			String [] sProxy = sUrl.split(" @ |/|:");
 			Proxy pacProxy;
 			
 			if (sProxy[0].equals("HTTP") && sProxy.length > 3)
