@@ -238,6 +238,7 @@ public class Provider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
         mDbHelper = new DatabaseHelper(getContext());
+        mDb = mDbHelper.getWritableDatabase();
         return true;
 	}
 

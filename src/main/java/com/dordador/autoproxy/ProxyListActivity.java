@@ -116,6 +116,7 @@ public class ProxyListActivity extends SherlockFragmentActivity implements Proxy
 		// Log output goes to newLog.log in the external cache directory; the file name is set
 		// before the first Log call below so that call is written there too.
 		Log.logFileName = getExternalCacheDir(getBaseContext()).getAbsolutePath() + "/newLog.log";
+		new Log();
 		Log.v(TAG, "ProxyListActivity onCreate");
 		super.onCreate(savedInstanceState);
 
@@ -376,6 +377,7 @@ public class ProxyListActivity extends SherlockFragmentActivity implements Proxy
 
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.options, menu);
+		connectView = menu.findItem(R.id.toggleButton);
 		updateServiceEnabled();
 		return true;
 	}

@@ -30,6 +30,7 @@ public class RuleAddActivity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.ruleslist_add_new);
 		setContentView(R.layout.addrule);
+		setCallbacks();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}

@@ -71,4 +71,11 @@ public class AppHost {
 		Object sherlock = ReflectionHelpers.getField(activity, "mSherlock");
 		return ReflectionHelpers.getField(sherlock, "mMenu");
 	}
+
+	/** Taps an options menu item: the window's own menu performs it, and ActionBarSherlock hands it to the activity. */
+	public static void clickMenuItem(Activity activity, int id) {
+		android.view.Menu menu = ReflectionHelpers.getField(sherlockMenu(activity), "mNativeMenu");
+		menu.performIdentifierAction(id, 0);
+		idle();
+	}
 }

@@ -1,23 +1,31 @@
 package com.dordador.autoproxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.os.Looper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.dordador.autoproxy_lite.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,12 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ProxyListActivityTest {
 	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
-	private ProxyListActivity start() {
-		AppHost.bindProxyService();
-		ProxyListActivity activity = Robolectric.buildActivity(ProxyListActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
-	}
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	@Test
 	public void startShowsStoredProxyWithItsNetworksCheckboxAndMenu() {
@@ -40,7 +43,7 @@ public class ProxyListActivityTest {
 		proxy.setPort(3128);
 		Network.associateProxyToMobile(cr, "internet", id);
 
-		ProxyListActivity activity = start();
+		ProxyListActivity activity = AppHost.launch();
 
 		View row = ((ListView) activity.findViewById(android.R.id.list)).getChildAt(0);
 		assertEquals("proxy.example:3128", ((TextView) row.findViewById(R.id.proxyName)).getText().toString());
@@ -50,5 +53,34 @@ public class ProxyListActivityTest {
 		assertNotNull(menu.findItem(R.id.addProxyButton));
 		assertNotNull(menu.findItem(R.id.prefButton));
 		assertEquals(activity.getString(R.string.toggleButton_text_off), menu.findItem(R.id.toggleButton).getTitle());
+	}
+
+	@Test
+	public void toggleItemShowsWhetherAProxyIsOn() {
+		prefs.edit().putLong("connectedProxy", 7).commit();
+		ProxyListActivity activity = AppHost.launch();
+		MenuItem toggle = AppHost.sherlockMenu(activity).findItem(R.id.toggleButton);
+		assertEquals(activity.getString(R.string.toggleButton_text_on), toggle.getTitle());
+
+		activity.sendBroadcast(new Intent("com.dordador.autoproxy.PROXY_CHANGED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("newproxy", -1L));
+		AppHost.idle();
+		assertEquals(activity.getString(R.string.toggleButton_text_off), toggle.getTitle());
+	}
+
+	@Test
+	public void startWritesItsLogToNewLogFromTheLogLevelUp() throws IOException {
+		AppHost.launch();
+		File log = new File(Environment.getExternalStorageDirectory(), "Android/data/com.dordador.autoproxy_lite/cache/newLog.log");
+		assertTrue(read(log).contains("V/tproxy-PL\tProxyListActivity onCreate"));
+
+		Log.logLevel = android.util.Log.INFO;
+		Log.d("test", "below the level");
+		Log.i("test", "at the level");
+		assertFalse(read(log).contains("below the level"));
+		assertTrue(read(log).contains("I/test\tat the level"));
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }
