@@ -45,11 +45,7 @@ public class ProxyListActivityTest {
 
 	@Test
 	public void startShowsStoredProxyWithItsNetworksCheckboxAndMenu() {
-		long id = Proxy.createProxy(cr, "", 0, "http", "", "");
-		Proxy proxy = Proxy.findById(cr, id);
-		proxy.setHost("proxy.example");
-		proxy.setPort(3128);
-		Network.associateProxyToMobile(cr, "internet", id);
+		Network.associateProxyToMobile(cr, "internet", AppHost.storeProxy("proxy.example", 3128, "http").getRowId());
 
 		ProxyListActivity activity = AppHost.launch();
 
@@ -105,7 +101,7 @@ public class ProxyListActivityTest {
 
 	@Test
 	public void rowIconTellsTheTypeAndTheConnectedProxy() {
-		Proxy socks = AppHost.storeProxy("socks.example", 1080, "socks");
+		AppHost.storeProxy("socks.example", 1080, "socks");
 		Proxy pac = AppHost.storeProxy("http://wpad.example/proxy.pac", 0, "pac");
 		prefs.edit().putLong("connectedProxy", pac.getRowId()).commit();
 		ListView list = (ListView) AppHost.launch().findViewById(android.R.id.list);
