@@ -24,7 +24,7 @@ public class AdLayout extends FrameLayout {
 
 	public boolean loadAd(AdTargetingOptions options) {
 		if (listener != null)
-			listener.onAdFailedToLoad(this, new AdError("No ad service here"));
+			listener.onAdFailedToLoad(this, new AdError());
 		return false;
 	}
 
