@@ -567,7 +567,7 @@ public class ProxyService extends IntentService
 			InputStreamReader is = new InputStreamReader(urlConn.getInputStream());
 			ps = new PacProxySelector(is);
 			
-			testURL = new URI("www.android.com");
+			testURL = new URI("http://www.android.com");
 		}
 		catch (Exception ex)
 		{

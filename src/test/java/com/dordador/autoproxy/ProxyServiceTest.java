@@ -161,7 +161,10 @@ public class ProxyServiceTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final String[] answer = { "PROXY 127.0.0.1:3128; DIRECT" };
 		server.createContext("/proxy.pac", exchange -> {
-			byte[] body = ("function FindProxyForURL(url, host) { return \"" + answer[0] + "\"; }").getBytes(StandardCharsets.UTF_8);
+			byte[] body = ("function FindProxyForURL(url, host) {\n"
+					+ "\tif (isPlainHostName(host) || dnsDomainIs(host, \".lan\")) return \"PROXY 127.0.0.1:9\";\n"
+					+ "\tif (shExpMatch(host, \"*.android.com\") && isInNet(\"127.0.0.1\", \"127.0.0.0\", \"255.0.0.0\")) return \"" + answer[0] + "\";\n"
+					+ "\treturn \"PROXY 127.0.0.1:9\";\n}").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
