@@ -59,10 +59,12 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 
 		// Without extras, a blank row is created first (empty host, port 0, type http) so that
 		// edits have a row to write to. That row fails the check with code 1, so it is deleted if
-		// the user confirms leaving.
+		// the user confirms leaving. A recreated editor (the phone turned) goes on with its row.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			proxyId = extras.getLong("_id", -1);
+		} else if (paramBundle != null) {
+			proxyId = paramBundle.getLong("_id");
 		} else {
 			proxyId = Proxy.createProxy(getContentResolver(), "", 0, "http", "",
 					"");
@@ -70,6 +72,12 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 
 		m_proxy = Proxy.findById(getContentResolver(), proxyId);
 		fillData();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("_id", proxyId);
 	}
 
 	@Override
@@ -206,8 +214,14 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 					}
 				});
 
-		// For an incomplete proxy the stored values are not copied into the fields; only the
-		// default summaries are shown.
+		// The fields always show the stored values, not those another proxy left in them. For an
+		// incomplete proxy only the default summaries are shown.
+		proxyHostPref.setText(m_proxy.getHost());
+		proxyPortPref.setText(String.valueOf(m_proxy.getPort()));
+		proxyTypePref.setValue(m_proxy.getType());
+		authEnabledPref.setChecked(m_proxy.getAuth());
+		proxyUserPref.setText(m_proxy.getUsername());
+		proxyPassPref.setText(m_proxy.getPassword());
 		if (isProxyIncomplete()) {
 			proxyHostPref.setSummary(R.string.editproxy_host_summary);
 			proxyPortPref.setSummary(R.string.editproxy_port_summary);
@@ -215,10 +229,8 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 			proxyUserPref.setSummary(R.string.editproxy_username_summary);
 			proxyPassPref.setSummary(R.string.editproxy_password_summary);
 		} else {
-			proxyHostPref.setText(m_proxy.getHost());
 			proxyHostPref.setSummary(m_proxy.getHost());
 
-			proxyPortPref.setText(String.valueOf(m_proxy.getPort()));
 			proxyPortPref.setSummary(String.valueOf(m_proxy.getPort()));
 
 			if (m_proxy.getType().equals("pac")) {
@@ -227,16 +239,12 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 				proxyPortPref.setEnabled(true);
 			}
 
-			proxyTypePref.setValue(m_proxy.getType());
 			proxyTypePref.setSummary(proxyTypePref.getEntry());
 
-			authEnabledPref.setChecked(m_proxy.getAuth());
-			// Username and password are filled in only when auth is on. The password summary is
-			// masked.
+			// Username and password are shown in the summaries only when auth is on. The password
+			// summary is masked.
 			if (m_proxy.getAuth()) {
-				proxyUserPref.setText(m_proxy.getUsername());
 				proxyUserPref.setSummary(m_proxy.getUsername());
-				proxyPassPref.setText(m_proxy.getPassword());
 				proxyPassPref.setSummary("*****");
 			}
 		}

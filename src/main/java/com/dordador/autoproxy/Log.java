@@ -55,7 +55,7 @@ public class Log {
 	private static void writeToFile(String TAG, String message, int messageLevel) {
 		// Levels use android.util.Log priorities, where VERBOSE is the lowest, so a message passes
 		// only when its priority is at least logLevel.
-		if (messageLevel < logLevel || !logEnabled || logFileName == "") {
+		if (messageLevel < logLevel || !logEnabled || logFileName == null || logFileName.equals("")) {
 			return;
 		}
 		DateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");

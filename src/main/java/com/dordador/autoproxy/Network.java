@@ -34,7 +34,7 @@ public class Network {
 			c.moveToFirst();
 			networkId = c.getLong(0);
 			long OldProxyId = c.getLong(1);
-			if (OldProxyId != proxyId)
+			if (!Long.valueOf(OldProxyId).equals(proxyId))
 				associateProxyToNetwork(cr, proxyId, networkId);
 		} else {
 			ContentValues initialValues = new ContentValues();
@@ -69,7 +69,7 @@ public class Network {
 			c.moveToFirst();
 			networkId = c.getLong(0);
 			long OldProxyId = c.getLong(1);
-			if (OldProxyId != proxyId)
+			if (!Long.valueOf(OldProxyId).equals(proxyId))
 				associateProxyToNetwork(cr, proxyId, networkId);
 		} else {
 			ContentValues initialValues = new ContentValues();
@@ -92,7 +92,7 @@ public class Network {
 	}
 
 	private static boolean associateProxyToNetwork(ContentResolver cr,
-			long proxyid, long networkid) {
+			Long proxyid, long networkid) {
 		ContentValues values = new ContentValues();
 		values.put("proxyid", proxyid);
 		return cr.update(Provider.NETWORK_URI, values, "_id" + "="

@@ -32,16 +32,18 @@ public class NetworkItemCursorAdapter extends SimpleCursorAdapter {
 		long proxyId	= m_Cursor.getLong(m_Cursor.getColumnIndex(Provider.KEY_NETWORK_PROXY_ID));
  
 		Cursor c		= m_context.getContentResolver().query(Provider.PROXY_URI, projection, "_id=" + proxyId, null, null);
+		TextView proxyInfo		= (TextView) thisView.findViewById(R.id.networkproxy);
 		if ( null != c && c.getCount() > 0) {
 			c.moveToFirst();
 			String proxyHost	= c.getString(c.getColumnIndex(Provider.KEY_PROXY_HOST));
 			int proxyPort		= c.getInt(c.getColumnIndex(Provider.KEY_PROXY_PORT));
-			if ( null != c )
-				c.close();
 			
-			TextView proxyInfo		= (TextView) thisView.findViewById(R.id.networkproxy);
 			proxyInfo.setText(proxyHost + ":" + proxyPort);
-		}
+		} else
+			// A recycled row keeps no proxy of the network it showed before.
+			proxyInfo.setText("");
+		if ( null != c )
+			c.close();
 		return thisView;
 	}
 }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -170,6 +171,12 @@ public class Provider extends ContentProvider {
             count = db.delete(Provider.DATABASE_TABLE_R, where, whereArgs);
             break;
             
+        case PROXY_ID:
+        case NETWORK_ID:
+        case RULE_ID:
+            // A row's URI asks its table for the row with that _id.
+            return delete(tableUri(uri), DatabaseUtils.concatenateWhere(where, KEY_ROWID + "=?"), DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getLastPathSegment() }));
+
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -188,6 +195,12 @@ public class Provider extends ContentProvider {
 
         case RULES:
             return RULE_CONTENT_TYPE;
+
+        case PROXY_ID:
+        case NETWORK_ID:
+        case RULE_ID:
+            // A row's URI is one item of its table's type.
+            return getType(tableUri(uri)).replace("cursor.dir", "cursor.item");
 
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
@@ -235,6 +248,10 @@ public class Provider extends ContentProvider {
 		throw new SQLException("Failed to insert row into " + uri);
 	}
 
+	private static Uri tableUri(Uri rowUri) {
+		return Uri.parse("content://" + AUTHORITY + "/" + rowUri.getPathSegments().get(0));
+	}
+
 	@Override
 	public boolean onCreate() {
         mDbHelper = new DatabaseHelper(getContext());
@@ -261,6 +278,12 @@ public class Provider extends ContentProvider {
             qb.setTables(DATABASE_TABLE_R);
             qb.setProjectionMap(ruleProjectionMap);            
             break;
+
+        case PROXY_ID:
+        case NETWORK_ID:
+        case RULE_ID:
+            // A row's URI asks its table for the row with that _id.
+            return query(tableUri(uri), projection, DatabaseUtils.concatenateWhere(selection, KEY_ROWID + "=?"), DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() }), sortOrder);
 
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
@@ -294,6 +317,12 @@ public class Provider extends ContentProvider {
         case RULES:
             count = db.update(Provider.DATABASE_TABLE_R, values, where, whereArgs);
             break;
+        case PROXY_ID:
+        case NETWORK_ID:
+        case RULE_ID:
+            // A row's URI asks its table for the row with that _id.
+            return update(tableUri(uri), values, DatabaseUtils.concatenateWhere(where, KEY_ROWID + "=?"), DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getLastPathSegment() }));
+
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

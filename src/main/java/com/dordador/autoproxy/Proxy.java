@@ -88,12 +88,13 @@ public class Proxy {
 		initialValues.put("type", type);
 		initialValues.put("user", user);
 		initialValues.put("pass", pass);
+		// This object gives the auth flag (on when both credentials are non-blank) and the
+		// default rules for the type, which are stored under the new row id.
+		final Proxy p = new Proxy(host, port, type, user, pass);
+		initialValues.put("auth", p.getAuth());
 		
 		Uri proxyUri = cr.insert(Provider.PROXY_URI, initialValues);
 		long id = ContentUris.parseId(proxyUri);
-		// This object is built only to get the default rules for the type, which are stored under
-		// the new row id.
-		final Proxy p = new Proxy(host, port, type, user, pass);
 		p.setRowId(id);
 		for (final Rule r : p.getRules()) {
 			Rule.create(cr, r, id);

@@ -48,30 +48,42 @@ public class ProxyPortTester {
 	}
 	
 	private void checkPorts(Socket connection, int[] ports) throws IOException{
-		DataOutputStream os = new DataOutputStream(connection.getOutputStream());
-		Scanner s = new Scanner(connection.getInputStream());
 		for (int i = 0; i < ports.length; i++){
-			try{
-				os.writeBytes("CONNECT " + "google.com" + ":" + ports[i] + " HTTP/1.1\n\n");
-				os.flush();
-			} catch(IOException e){
+			// A CONNECT that the proxy accepts turns the connection into a tunnel, so each port
+			// after the first is asked on a new connection.
+			if (i > 0)
 				connection = new Socket(proxy.getHost(), proxy.getPort());
+			try {
+				DataOutputStream os = new DataOutputStream(connection.getOutputStream());
+				Scanner s = new Scanner(connection.getInputStream());
+				try{
+					os.writeBytes("CONNECT " + "google.com" + ":" + ports[i] + " HTTP/1.1\n\n");
+					os.flush();
+				} catch(IOException e){
+					// The request goes again on a new connection, and its answer is read there.
+					connection.close();
+					connection = new Socket(proxy.getHost(), proxy.getPort());
+					os = new DataOutputStream(connection.getOutputStream());
+					s = new Scanner(connection.getInputStream());
+					os.writeBytes("CONNECT " + "google.com" + ":" + ports[i] + " HTTP/1.1\n\n");
+					os.flush();
+				}
+				portsAllowed.append(Integer.valueOf(ports[i]), isAllowed(s));
+			} finally {
+				// Closing the socket closes its streams too.
+				connection.close();
 			}
-			portsAllowed.append(Integer.valueOf(ports[i]), isAllowed(s));
 		}
-		// TODO: move this to a finally block
-		os.close();
-		s.close();
 	}
 	
     /**
-     * Reads lines until the stream ends. Any line with HTTP followed by 403 marks the port as
-     * refused, and a read error also counts as refused.
+     * Reads the status line of the proxy's answer. HTTP followed by 403 marks the port as refused,
+     * and a read error also counts as refused.
      */
     private boolean isAllowed(Scanner response){
     	boolean result = true;
 		try {
-			while (response.hasNextLine()) {
+			if (response.hasNextLine()) {
 				String data = (response.nextLine());
 				if (data.matches(".*(HTTP).*(403).*"))
 					result = false;

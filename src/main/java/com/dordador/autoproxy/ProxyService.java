@@ -360,6 +360,9 @@ public class ProxyService extends IntentService
 		Log.v(TAG, "Service onDestroy()");
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		settings.unregisterOnSharedPreferenceChangeListener(prefListener);
+		// The traffic figures stop with this service; the next one to be created starts them again.
+		mHandler.removeCallbacks(mUpdateNotificationTask);
+		displayingNotification = false;
 		super.onDestroy();
 	}	
 	
@@ -566,6 +569,7 @@ public class ProxyService extends IntentService
 			URLConnection urlConn = pacURL.openConnection();	
 			InputStreamReader is = new InputStreamReader(urlConn.getInputStream());
 			ps = new PacProxySelector(is);
+			is.close();
 			
 			testURL = new URI("http://www.android.com");
 		}
@@ -905,8 +909,8 @@ public class ProxyService extends IntentService
 		if ( (mReceivedBytes == TrafficStats.UNSUPPORTED) && (mSentBytes == TrafficStats.UNSUPPORTED)) {
 			Log.i(TAG, "TrafficStats is not supported in this device.");
 		} else {
-			inboxStyle.addLine(String.format( "Received: %.2f %s", mCurrentSentBytes, sUmbralUni2)); 
-			inboxStyle.addLine(String.format( "Sent: %.2f %s", mCurrentReceivedBytes, sUmbralUni));
+			inboxStyle.addLine(String.format( "Received: %.2f %s", mCurrentReceivedBytes, sUmbralUni)); 
+			inboxStyle.addLine(String.format( "Sent: %.2f %s", mCurrentSentBytes, sUmbralUni2));
 			inboxStyle.setSummaryText(notificationMessage);
 			mBuilder.setStyle(inboxStyle);
 			

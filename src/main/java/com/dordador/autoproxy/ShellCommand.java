@@ -157,6 +157,9 @@ public class ShellCommand {
 	            err = getStreamLines( process.getErrorStream() );
 	        } catch (Exception ex) {
 	            android.util.Log.e(TAG, "runWaitFor " + ex.toString());
+	            // A shell that could not be started or waited for is a failure, as in
+	            // runMultipleWaitFor.
+	            exit_value=1;
 	        }
 	        return new CommandResult(ShellCommand.this, exit_value,out,err);
 	    }

@@ -28,6 +28,11 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class), service.get().onBind(new Intent()));
 	}
 
+	/** The phone destroys the service once its queue is empty and nothing is bound to it. */
+	public static void destroyProxyService() {
+		service.destroy();
+	}
+
 	/** Starts the launcher activity; its first start copies the assets into the files dir. */
 	public static ProxyListActivity launch() {
 		bindProxyService();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +27,10 @@ public class EditProxyActivityTest {
 	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
 	/** Opens the editor as ProxyListActivity's add item does. */
-	private EditProxyActivity add() {
+	private ActivityController<EditProxyActivity> add() {
 		ProxyListActivity list = AppHost.launch();
 		AppHost.clickMenuItem(list, com.dordador.autoproxy_lite.R.id.addProxyButton);
-		return Robolectric.buildActivity(EditProxyActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(EditProxyActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 	}
 
 	/** What the preference does when the user closes its dialog with a new value. */
@@ -67,9 +68,14 @@ public class EditProxyActivityTest {
 
 	@Test
 	public void addedProxyIsStoredAsItIsEdited() {
-		EditProxyActivity editor = add();
+		ActivityController<EditProxyActivity> controller = add();
 		long id = onlyProxyId();
+		edit(controller.get(), "proxyHost", "proxy.example");
 
+		// Turning the phone recreates the editor, which goes on with the same row.
+		EditProxyActivity editor = controller.recreate().get();
+		assertEquals(id, onlyProxyId());
+		assertEquals("proxy.example", ((EditTextPreference) editor.findPreference("proxyHost")).getText());
 		fill(editor, "socks");
 
 		Proxy stored = Proxy.findById(cr, id);
@@ -100,13 +106,13 @@ public class EditProxyActivityTest {
 
 	@Test
 	public void leavingAnIncompleteProxyAsksFirst() {
-		EditProxyActivity editor = add();
+		EditProxyActivity editor = add().get();
 		long id = onlyProxyId();
 		assertEquals(editor.getErrorMessage(1), leave(editor));
 		assertEquals(null, Proxy.findById(cr, id));
 		assertTrue(editor.isFinishing());
 
-		editor = add();
+		editor = add().get();
 		id = onlyProxyId();
 		fill(editor, "ntlm");
 		assertEquals(editor.getErrorMessage(3), leave(editor));
@@ -120,8 +126,7 @@ public class EditProxyActivityTest {
 		proxy.setUsername("bob");
 		proxy.setPassword("secret");
 
-		EditProxyActivity editor = Robolectric.buildActivity(EditProxyActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), EditProxyActivity.class).putExtra("_id", proxy.getRowId())).setup().get();
+		EditProxyActivity editor = open(proxy);
 
 		assertEquals("proxy.example", ((EditTextPreference) editor.findPreference("proxyHost")).getText());
 		assertEquals("3128", ((EditTextPreference) editor.findPreference("proxyPort")).getText());
@@ -129,5 +134,20 @@ public class EditProxyActivityTest {
 		assertTrue(((CheckBoxPreference) editor.findPreference("isAuthEnabled")).isChecked());
 		assertEquals("bob", editor.findPreference("username").getSummary());
 		assertEquals("*****", editor.findPreference("password").getSummary());
+
+		// An incomplete proxy (auth on, no password) shows its own values, not the last proxy's.
+		Proxy incomplete = AppHost.storeProxy("other.example", 8080, "socks");
+		incomplete.setAuth(true);
+		incomplete.setUsername("ann");
+		editor = open(incomplete);
+		assertEquals("other.example", ((EditTextPreference) editor.findPreference("proxyHost")).getText());
+		assertEquals("socks", ((ListPreference) editor.findPreference("proxyType")).getValue());
+		assertEquals("ann", ((EditTextPreference) editor.findPreference("username")).getText());
+		assertEquals("", ((EditTextPreference) editor.findPreference("password")).getText());
+	}
+
+	private static EditProxyActivity open(Proxy proxy) {
+		return Robolectric.buildActivity(EditProxyActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditProxyActivity.class).putExtra("_id", proxy.getRowId())).setup().get();
 	}
 }

@@ -82,6 +82,10 @@ public class ProxyListActivityTest {
 		Log.i("test", "at the level");
 		assertFalse(read(log).contains("below the level"));
 		assertTrue(read(log).contains("I/test\tat the level"));
+
+		// With no file named, messages go to logcat alone.
+		Log.logFileName = null;
+		Log.i("test", "no file");
 	}
 
 	private static String read(File file) throws IOException {

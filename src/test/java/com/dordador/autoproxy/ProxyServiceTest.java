@@ -283,6 +283,17 @@ public class ProxyServiceTest {
 		assertEquals("Connected to 127.0.0.1:3128", notification().extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("Sent: 3.34 Mb", notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[1].toString());
 
+		// The figures stop with the service and start again with the next one.
+		AppHost.destroyProxyService();
+		UidTraffic.bytes += 3500000;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("Sent: 3.34 Mb", notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[1].toString());
+		AppHost.bindProxyService();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		UidTraffic.bytes += 3500000;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("Sent: 3.34 Mb", notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[1].toString());
+
 		prefs.edit().putString("notificationOption", "never").commit();
 		assertEquals(null, notification());
 	}
