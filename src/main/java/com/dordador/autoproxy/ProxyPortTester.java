@@ -56,8 +56,9 @@ public class ProxyPortTester {
 			try {
 				DataOutputStream os = new DataOutputStream(connection.getOutputStream());
 				Scanner s = new Scanner(connection.getInputStream());
+				String request = "CONNECT " + "google.com" + ":" + ports[i] + " HTTP/1.1\n\n";
 				try{
-					os.writeBytes("CONNECT " + "google.com" + ":" + ports[i] + " HTTP/1.1\n\n");
+					os.writeBytes(request);
 					os.flush();
 				} catch(IOException e){
 					// The request goes again on a new connection, and its answer is read there.
@@ -65,7 +66,7 @@ public class ProxyPortTester {
 					connection = new Socket(proxy.getHost(), proxy.getPort());
 					os = new DataOutputStream(connection.getOutputStream());
 					s = new Scanner(connection.getInputStream());
-					os.writeBytes("CONNECT " + "google.com" + ":" + ports[i] + " HTTP/1.1\n\n");
+					os.writeBytes(request);
 					os.flush();
 				}
 				portsAllowed.append(Integer.valueOf(ports[i]), isAllowed(s));
