@@ -37,7 +37,7 @@ public class ConnectionStatusActivity extends Activity implements AdListener {
 	 * Runs once a second and reposts itself each time, so the loop only stops when onDestroy
 	 * removes the handler's callbacks.
 	 */
-	private Runnable mUpdateNotificationTask = new Runnable() {
+	private Runnable mUpdateTimerTask = new Runnable() {
 		public void run() {
 			updateTimer();
 			mHandler.postDelayed(this, 1000);
@@ -79,7 +79,7 @@ public class ConnectionStatusActivity extends Activity implements AdListener {
 		adView.setListener(this);	
 		adView.loadAd(adOptions);
 		
-		mHandler.postDelayed(mUpdateNotificationTask, 100);
+		mHandler.postDelayed(mUpdateTimerTask, 100);
 	}
   
 	/**
@@ -170,21 +170,21 @@ public class ConnectionStatusActivity extends Activity implements AdListener {
 	}
 
 	@Override
-	public void onAdCollapsed(AdLayout arg0) {
+	public void onAdCollapsed(AdLayout adLayout) {
 	}
 
 	@Override
-	public void onAdExpanded(AdLayout arg0) {
+	public void onAdExpanded(AdLayout adLayout) {
 	}
 
 	@Override
-	public void onAdFailedToLoad(AdLayout arg0, AdError arg1) {
+	public void onAdFailedToLoad(AdLayout adLayout, AdError adError) {
 		currentAdState = adLoadState.AdNotLoaded;
 		Log.i(TAG, "adLoad failed");
 	}
 
 	@Override
-	public void onAdLoaded(AdLayout arg0, AdProperties arg1) {
+	public void onAdLoaded(AdLayout adLayout, AdProperties adProperties) {
 		currentAdState = adLoadState.AdLoaded;
 		Log.i(TAG, "adLoad sucessful");
 	}

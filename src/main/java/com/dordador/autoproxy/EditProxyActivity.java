@@ -36,10 +36,10 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.advancedSettingsButton:
-			Intent i2 = new Intent(getApplicationContext(),
+			Intent i = new Intent(getApplicationContext(),
 					RulesListActivity.class);
-			i2.putExtra("_id", m_proxy.getRowId());
-			startActivity(i2);
+			i.putExtra("_id", m_proxy.getRowId());
+			startActivity(i);
 			return true;
 		case android.R.id.home:
 			onBackPressed();
@@ -50,9 +50,9 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 		android.util.Log.v(TAG, "EditProxyActivity onCreate");
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.editproxy);
 		setTitle(R.string.title_editProxy);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -63,8 +63,8 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			proxyId = extras.getLong("_id", -1);
-		} else if (paramBundle != null) {
-			proxyId = paramBundle.getLong("_id");
+		} else if (savedInstanceState != null) {
+			proxyId = savedInstanceState.getLong("_id");
 		} else {
 			proxyId = Proxy.createProxy(getContentResolver(), "", 0, "http", "",
 					"");

@@ -218,21 +218,21 @@ public class Provider extends ContentProvider {
 		
 		long rowID 			= 0;
 		SQLiteDatabase db 	= mDbHelper.getWritableDatabase();
-		String databaseName;
+		String tableName;
 		
 		switch (sUriMatcher.match(uri)) {
 		case PROXIES:
-			databaseName	= Provider.DATABASE_TABLE_P;
+			tableName	= Provider.DATABASE_TABLE_P;
 			rowID 			= db.insert(Provider.DATABASE_TABLE_P, Provider.KEY_PROXY_NAME, values);
 			break;
 			
 		case NETWORKS:
-			databaseName	= Provider.DATABASE_TABLE_N;
+			tableName	= Provider.DATABASE_TABLE_N;
 			rowID 			= db.insert(Provider.DATABASE_TABLE_N, Provider.KEY_NETWORK_SERVER_IP, values);
 			break;
 			
 		case RULES:
-			databaseName	= Provider.DATABASE_TABLE_R;
+			tableName	= Provider.DATABASE_TABLE_R;
 			rowID 			= db.insert(Provider.DATABASE_TABLE_R, Provider.KEY_RULES_TYPE, values);
 			break;
 			
@@ -241,9 +241,9 @@ public class Provider extends ContentProvider {
 		}
 		
 		if (rowID > 0) {
-			Uri noteUri = ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/" + databaseName), rowID);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			Uri rowUri = ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/" + tableName), rowID);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}

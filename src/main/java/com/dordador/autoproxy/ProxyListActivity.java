@@ -255,48 +255,48 @@ public class ProxyListActivity extends SherlockFragmentActivity implements Proxy
 	 */
 	public void associateNetwork(long proxyID) {
 
-		WifiManager wifii = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-		if (mWifi == null || !mWifi.isConnected()) {
+		if (activeNetwork == null || !activeNetwork.isConnected()) {
 			Toast.makeText(this, "You are not connected to a network", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+		if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 
-			DhcpInfo dInfo = wifii.getDhcpInfo();
-			WifiInfo Winfo = wifii.getConnectionInfo();
+			DhcpInfo dInfo = wifiManager.getDhcpInfo();
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
 			Log.d(TAG, "Updating wireless network info for proxy...");
-			Network.associateProxyToWifi(getContentResolver(), Network.convertIP(dInfo.gateway), Winfo.getSSID(), Winfo.getBSSID(), Network.convertIP(dInfo.netmask), Network.convertIP(dInfo.serverAddress), proxyID);
-		} else if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE) {
+			Network.associateProxyToWifi(getContentResolver(), Network.convertIP(dInfo.gateway), wifiInfo.getSSID(), wifiInfo.getBSSID(), Network.convertIP(dInfo.netmask), Network.convertIP(dInfo.serverAddress), proxyID);
+		} else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
 
-			String apn = mWifi.getExtraInfo();
+			String apn = activeNetwork.getExtraInfo();
 			Log.d(TAG, "Updating mobile network (" + apn + ")info for proxy...");
 			Network.associateProxyToMobile(getContentResolver(), apn, proxyID);
 		}
 	}
 
 	private void dissociateNetwork() {
-		WifiManager wifii = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
 		// Unlike associateNetwork, no toast is shown when offline; the dissociation is just
 		// skipped.
-		if (mWifi == null || !mWifi.isConnected())
+		if (activeNetwork == null || !activeNetwork.isConnected())
 			return;
 
-		if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+		if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 			Log.d(TAG, "Dissociating network from proxy...");
-			long networkId = Network.findNetworkId(getContentResolver(), wifii.getDhcpInfo());
+			long networkId = Network.findNetworkId(getContentResolver(), wifiManager.getDhcpInfo());
 			Network.deleteById(getContentResolver(), networkId);
-		} else if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE) {
+		} else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
 
-			String apn = mWifi.getExtraInfo();
+			String apn = activeNetwork.getExtraInfo();
 			Log.d(TAG, "Dissociating network (" + apn + ") from proxy...");
 			long networkId = Network.findNetworkId(getContentResolver(), apn);
 			Network.deleteById(getContentResolver(), networkId);
@@ -313,20 +313,20 @@ public class ProxyListActivity extends SherlockFragmentActivity implements Proxy
 	 * or a refused port, yields false.
 	 */
 	private boolean checkIp(String ip, int port) {
-		boolean identifier = false;
+		boolean reachable = false;
 		try {
 
 			Socket socket = new Socket(ip, port);
 			if (socket != null)
 				if (socket.isConnected()) {
 					socket.close();
-					identifier = true;
+					reachable = true;
 				}
 		} catch (Exception ex) {
-			identifier = false;
+			reachable = false;
 		}
 
-		return identifier;
+		return reachable;
 	}
 
 	private void checkNecessaryFiles() {
@@ -522,7 +522,7 @@ public class ProxyListActivity extends SherlockFragmentActivity implements Proxy
 					// service.
 					connectionprogress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							cancelConnection();
 						}
 					});

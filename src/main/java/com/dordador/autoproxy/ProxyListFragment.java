@@ -102,7 +102,7 @@ public class ProxyListFragment extends SherlockListFragment implements LoaderMan
 			// because later callbacks use proxySelectedListener without a null check.
 			proxySelectedListener = (OnProxySelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnTutSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnProxySelectedListener");
 		}
 	}
 	

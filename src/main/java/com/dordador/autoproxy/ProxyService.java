@@ -191,24 +191,24 @@ public class ProxyService extends IntentService
 			
 			Log.i(TAG, "Proxy is being manually started...");
 			
-			Long paramProxyId = (Long) intent.getSerializableExtra("_id");
-			if (paramProxyId == null)
+			Long proxyId = (Long) intent.getSerializableExtra("_id");
+			if (proxyId == null)
 			{
 				Bundle extras = intent.getExtras();
 				if (extras != null)
 				{
 					// If extras exist but hold no _id, the id becomes -1, not null, so
 					// findById(-1) runs instead of reporting not found.
-					paramProxyId = extras.getLong("_id", -1);
+					proxyId = extras.getLong("_id", -1);
 				}
 				else
 				{
-					paramProxyId = null;
+					proxyId = null;
 				}
 			}
-			if (paramProxyId != null)
+			if (proxyId != null)
 			{
-				Proxy m_proxy = Proxy.findById(getContentResolver(), paramProxyId);
+				Proxy m_proxy = Proxy.findById(getContentResolver(), proxyId);
 				if (m_proxy != null)
 				{
 					broadcastConnectionStatusMessage(getString(R.string.connectionProgress_connecting, m_proxy.getName()));

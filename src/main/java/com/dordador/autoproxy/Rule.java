@@ -153,8 +153,8 @@ public class Rule {
 		return m_skipped_host;
 	}
 
-	public void set_skipped_host(String m_skipped_network) {
-		this.m_skipped_host = m_skipped_network;
+	public void set_skipped_host(String m_skipped_host) {
+		this.m_skipped_host = m_skipped_host;
 	}
 
 	public int get_forwarded_port() {
@@ -232,11 +232,11 @@ public class Rule {
 						new String[] { network },
 						null);
 
-		long networkId;
+		long ruleId;
 
 		if( mCursor != null && mCursor.getCount() > 0 ) {
 			mCursor.moveToFirst();
-			networkId = mCursor.getLong(0);
+			ruleId = mCursor.getLong(0);
 		} else {
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("skippednetwork", network);
@@ -247,14 +247,14 @@ public class Rule {
 				initialValues.put("proxyid", proxyId);
 			}
 
-			Uri networkUri = cr.insert(Provider.RULE_URI, initialValues);
+			Uri ruleUri = cr.insert(Provider.RULE_URI, initialValues);
 
 			// parseId takes the new row id from the last segment of the inserted row's URI.
-			networkId = ContentUris.parseId(networkUri);
+			ruleId = ContentUris.parseId(ruleUri);
 		}
 		if (mCursor != null)
 			mCursor.close();
-		return networkId;
+		return ruleId;
 	}
 	
 	/**
@@ -273,11 +273,11 @@ public class Rule {
 						null);
 
 
-		long networkId;
+		long ruleId;
 
 		if( mCursor != null && mCursor.getCount() > 0 ) {
 			mCursor.moveToFirst();
-			networkId = mCursor.getLong(0);
+			ruleId = mCursor.getLong(0);
 		} else {
 			ContentValues initialValues = new ContentValues();
 			// Columns that do not apply to this rule type get placeholder values: an empty string
@@ -290,13 +290,13 @@ public class Rule {
 				initialValues.put("proxyid", proxyId);
 			}
 
-			Uri networkUri = cr.insert(Provider.RULE_URI, initialValues);
+			Uri ruleUri = cr.insert(Provider.RULE_URI, initialValues);
 
-			networkId = ContentUris.parseId(networkUri);
+			ruleId = ContentUris.parseId(ruleUri);
 		}
 		if (mCursor != null)
 			mCursor.close();
-		return networkId;
+		return ruleId;
 	}
 	
 }

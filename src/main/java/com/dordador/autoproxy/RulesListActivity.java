@@ -43,31 +43,31 @@ public class RulesListActivity extends SherlockFragmentActivity {
 	
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		boolean stored = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
-			stored = true;
+			handled = true;
 			break;
 		case R.id.ruleslist_add_button:
 			Intent rulesAdd = new Intent( getApplicationContext(), RuleAddActivity.class );
 			
 			// The new rule comes back through onActivityResult under ADD_RULE.
 			startActivityForResult(rulesAdd, ADD_RULE);
-			stored = true;
+			handled = true;
 			break;
 		case R.id.ruleslist_restore_button:
 			Proxy proxy = Proxy.findById(getContentResolver(), proxyId);
 			// Replaces this proxy's rules with its defaults, then redraws the list.
 			proxy.resetRules();
 			refreshView();
-			stored = true;
+			handled = true;
 			break;
 		default:
-			stored = super.onMenuItemSelected(featureId, item);
+			handled = super.onMenuItemSelected(featureId, item);
 			break;
 		}
-		return stored;
+		return handled;
 	}
 	
 	@Override
