@@ -142,9 +142,7 @@ public class ConnectionStatusActivity extends Activity implements AdListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			TextView tv;
 			CharSequence message;
-			tv = (TextView) findViewById(R.id.StatusText);
 			if (intent.getAction().equals(ACTION_RESP)) {
 				// A missing "newproxy" extra gives -1, which is reported as disconnected.
 				m_connectedProxy = intent.getLongExtra("newproxy",-1);

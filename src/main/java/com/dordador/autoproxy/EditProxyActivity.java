@@ -157,7 +157,7 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 						if (!type.equals("")) {
 							ListPreference listpref = (ListPreference) pref;
 							CharSequence entry = listpref.getEntries()[listpref
-									.findIndexOfValue((String) type)];
+									.findIndexOfValue(type)];
 							pref.setSummary(entry);
 							Preference portPref = findPreference("proxyPort");
 							if (type.equals("pac")) {
@@ -279,7 +279,7 @@ public class EditProxyActivity extends SherlockPreferenceActivity {
 									// edited.
 									if (m_errorCode == 1) {
 										Proxy.deleteById(getContentResolver(),
-												proxyId.longValue());
+												proxyId);
 									}
 									finish();
 								}

@@ -44,7 +44,7 @@ public class ProxyPortTester {
 	 * Ports that were never checked return false, the SparseBooleanArray default.
 	 */
 	public Boolean isPortAllowed(int port){
-		return portsAllowed.get(Integer.valueOf(port).intValue()) ;
+		return portsAllowed.get(port) ;
 	}
 	
 	private void checkPorts(Socket connection, int[] ports) throws IOException{
@@ -69,7 +69,7 @@ public class ProxyPortTester {
 					os.writeBytes(request);
 					os.flush();
 				}
-				portsAllowed.append(Integer.valueOf(ports[i]), isAllowed(s));
+				portsAllowed.append(ports[i], isAllowed(s));
 			} finally {
 				// Closing the socket closes its streams too.
 				connection.close();
@@ -85,7 +85,7 @@ public class ProxyPortTester {
     	boolean result = true;
 		try {
 			if (response.hasNextLine()) {
-				String data = (response.nextLine());
+				String data = response.nextLine();
 				if (data.matches(".*(HTTP).*(403).*"))
 					result = false;
 				

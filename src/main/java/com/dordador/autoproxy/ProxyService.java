@@ -696,7 +696,7 @@ public class ProxyService extends IntentService
 		{
 			String command = basedir + "/ntlm.sh stop " + basedir;
 			Log.d(TAG, command);
-			ShellCommand.CommandResult r = sh.runWaitFor(basedir + "/ntlm.sh stop " + basedir);
+			ShellCommand.CommandResult r = sh.runWaitFor(command);
 			if (r.success()) {
 				Log.v(TAG, "cntlm was stopped.");
 				// we stopped the ntlm proxy correctly

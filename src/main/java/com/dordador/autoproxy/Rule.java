@@ -188,14 +188,11 @@ public class Rule {
 	public static String clearAll(){
 		// Flushes the whole nat OUTPUT chain, including rules not built here. It always uses
 		// "iptables", not m_iptables.
-		String format = "iptables -t nat -F OUTPUT";
-		return format;
+		return "iptables -t nat -F OUTPUT";
 	}
 	
 	public static int deleteById(ContentResolver cr, long ruleToRemove) {
-		int rowsDeleted = 0;
-		rowsDeleted = cr.delete(Provider.RULE_URI, "_id" + "=" + ruleToRemove, null);
-		return rowsDeleted;
+		return cr.delete(Provider.RULE_URI, "_id" + "=" + ruleToRemove, null);
 	}
 	
 	/**

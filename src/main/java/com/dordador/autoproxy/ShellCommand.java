@@ -131,7 +131,7 @@ public class ShellCommand {
 				android.util.Log.d(TAG, "Executing commands:" + commands);
 	            // The trailing "exit" ends the shell after the batch so waitFor can return. The
 	            // exit value is that of the last command run.
-	            osw.writeBytes((commands) + "\n");
+	            osw.writeBytes(commands + "\n");
 	            osw.writeBytes("exit\n");
 	         
 	            osw.flush();      

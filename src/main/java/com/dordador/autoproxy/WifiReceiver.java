@@ -29,7 +29,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				context.startService(serviceIntent);
 			}
 		} else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-			NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			Log.d(TAG, "BroadCastReceiver (NETWORK_STATE_CHANGED_ACTION) activated. State = " + netInfo.getState());
 			// Intermediate states such as connecting are ignored. Only a full connection or a full
 			// disconnection starts the service.
@@ -40,7 +40,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				context.startService(serviceIntent);
 			}
 		} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			
 			Log.d(TAG, "BroadCastReceiver (CONNECTIVITY_ACTION) activated. State = " + netInfo.getState() + " " + netInfo.getTypeName() + "=" + netInfo.getExtraInfo());
 			// Only mobile network changes start the service from this broadcast; Wi-Fi is handled
