@@ -112,7 +112,7 @@ public class ProxyListActivity extends SherlockFragmentActivity implements Proxy
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Log.logLevel = 2;
+		Log.logLevel = android.util.Log.VERBOSE;
 		// Log output goes to newLog.log in the external cache directory; the file name is set
 		// before the first Log call below so that call is written there too.
 		Log.logFileName = getExternalCacheDir(getBaseContext()).getAbsolutePath() + "/newLog.log";
@@ -187,7 +187,7 @@ public class ProxyListActivity extends SherlockFragmentActivity implements Proxy
 		/* Create a saved files list to check */
 		String[] fileList = { "tproxy.log", "redsocks.log" };
 
-		File cacheDir = getDir("logs", 0);
+		File cacheDir = getDir("logs", Context.MODE_PRIVATE);
 		for (int c = 0; c < fileList.length; c++) {
 			String cacheFile = cacheDir.getAbsolutePath();
 			/* Prune cache files to keep latest logs */

@@ -118,34 +118,34 @@ public class ProxyListFragment extends SherlockListFragment implements LoaderMan
 	    
 
 	    // The first item's label depends on whether the long-pressed row is the connected proxy.
-	    // Item ids 1 to 3 must match the cases in onContextItemSelected.
+	    // The item ids must match the cases in onContextItemSelected.
 	    int connectedMenuItemString = (((AdapterView.AdapterContextMenuInfo) menuInfo).id == m_connectedProxy ? 
 	    		R.string.context_menu_force_disconnect : R.string.context_menu_force_connect);
 	    
-	    menu.add(Menu.NONE, 1, Menu.NONE, connectedMenuItemString );
+	    menu.add(Menu.NONE, ProxyListActivity.CONNECT_PROXY, Menu.NONE, connectedMenuItemString );
 	    
-	    menu.add(Menu.NONE, 2, Menu.NONE, R.string.context_menu_edit_proxy);
+	    menu.add(Menu.NONE, ProxyListActivity.EDIT_PROXY, Menu.NONE, R.string.context_menu_edit_proxy);
 	    
-	    menu.add(Menu.NONE, 3, Menu.NONE, R.string.context_menu_remove_proxy);
+	    menu.add(Menu.NONE, ProxyListActivity.DELETE_PROXY, Menu.NONE, R.string.context_menu_remove_proxy);
 	}
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    boolean retVal = true;
-	    // Ids 1, 2 and 3 are the ones added in onCreateContextMenu; any other id goes to the
+	    // These ids are the ones added in onCreateContextMenu; any other id goes to the
 	    // superclass.
 	    switch (item.getItemId()) {
-	        case 1:  
+	        case ProxyListActivity.CONNECT_PROXY:
 	        	proxySelectedListener.toggleProxy(info.id);
 	            return true;
-	        case 2:
+	        case ProxyListActivity.EDIT_PROXY:
 	        	Intent i = new Intent(getActivity(), EditProxyActivity.class);
 				// The edit screen receives the proxy row id under the "_id" extra.
 				i.putExtra("_id", info.id);
 				startActivity(i);
 	        	return true;
-	        case 3:
+	        case ProxyListActivity.DELETE_PROXY:
 	        	proxySelectedListener.deleteProxy(info.id);
 	        	return true;
 	        default:

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -867,7 +868,7 @@ public class ProxyService extends IntentService
 	private static Handler mHandler = new Handler();
 	
 	@SuppressLint("NewApi")
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private void updateNotificationDetails() {
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 		
